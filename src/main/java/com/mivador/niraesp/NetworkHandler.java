@@ -99,7 +99,7 @@ public class NetworkHandler
 
     public static String getServerIP()
     {
-        return ServerIP;
+        return System.getProperty("niraesp.ServerIP", ServerIP);
     }
 
     public static int getServerPort()
