@@ -95,9 +95,7 @@ public class EditorActivity extends AppCompatActivity {
                     });
                     return;
                 }
-                NetworkHandler.setNewWifiSSID(ET_Name.getText().toString());
-                NetworkHandler.setNewWifiPass(ET_Pass.getText().toString());
-                NetworkHandler.SendEditWifi();
+                NetworkHandler.SendEditWifi(info.getUsername(), info.getPassword(), ET_Name.getText().toString(), ET_Pass.getText().toString());
             } else {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -340,7 +340,11 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                             isSend = true;
                             NetworkHandler.SendAdminsBackup(info.getUsername(), info.getPassword());
                         }
-                    } else Backup_State++;
+                    } else {
+                        Backup_State++;
+                        isSend = false;
+                        runOnUiThread(Backuping);
+                    }
                     break;
                 case 1:
                     if (!isSend) {

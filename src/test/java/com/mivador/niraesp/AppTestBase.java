@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -104,6 +110,17 @@ public abstract class AppTestBase {
         }
     }
 
+    MainActivity mainAs(String name, String pass, AccountType type) {
+        logIn(name, pass, type);
+        return launch(MainActivity.class);
+    }
+
+    /** Taps a drawer row of the main screen and starts the screen that it asks for. */
+    <T extends Activity> T openFromMenu(MainActivity main, int row, Class<T> screen) {
+        shadowOf((ListView) main.findViewById(R.id.Main_MenuList)).performItemClick(row);
+        return launch(screen, nextStarted(main, screen));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -115,12 +132,34 @@ public abstract class AppTestBase {
         idle();
     }
 
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shows(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     /** Waits for the activity to start another one, and returns its intent. */
-    static Intent nextStarted(Activity activity, Class<? extends Activity> expected) {
+    static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return next[0];
+    }
+
+    static Intent nextStarted(Activity activity, Class<? extends Activity> expected) {
+        Intent next = nextStarted(activity);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     static void waitForToast(Activity activity, int text) {

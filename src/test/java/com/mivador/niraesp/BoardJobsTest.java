@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -23,9 +20,6 @@ import com.mivador.niraesp.CustomViews.SwipeButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import board.Board;
 
 public class BoardJobsTest extends AppTestBase {
 
@@ -38,22 +32,8 @@ public class BoardJobsTest extends AppTestBase {
         idle();
     }
 
-    static boolean shows(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     static int imageOf(Activity activity, int id) {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private MainActivity mainAs(String name, String pass, AccountType type) {
-        logIn(name, pass, type);
-        return launch(MainActivity.class);
     }
 
     @Test
@@ -61,8 +41,8 @@ public class BoardJobsTest extends AppTestBase {
         startBoard();
         joinBoardNetwork();
         LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.ET_Name)).setText(Master);
-        ((EditText) login.findViewById(R.id.ET_Pass)).setText(MasterPass);
+        type(login, R.id.ET_Name, Master);
+        type(login, R.id.ET_Pass, MasterPass);
         click(login, R.id.Btn_Login);
         nextStarted(login, MainActivity.class);
         Info info = new Info(app);
@@ -76,8 +56,8 @@ public class BoardJobsTest extends AppTestBase {
         startBoard();
         joinBoardNetwork();
         LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.ET_Name)).setText(Master);
-        ((EditText) login.findViewById(R.id.ET_Pass)).setText("wrong");
+        type(login, R.id.ET_Name, Master);
+        type(login, R.id.ET_Pass, "wrong");
         click(login, R.id.Btn_Login);
         waitForToast(login, R.string.Txt_Error_UserPass);
         assertNull(shadowOf(login).getNextStartedActivity());
