@@ -455,7 +455,6 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                                         writeFile(writer, UserList.get(i));
                                     writer.flush();
                                     writer.close();
-                                    Backup_State++;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

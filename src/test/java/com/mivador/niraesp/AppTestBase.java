@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import board.Board;
@@ -42,6 +44,7 @@ public abstract class AppTestBase {
     Application app;
     WifiManager wifiManager;
     Board board;
+    final List<Activity> launched = new ArrayList<>();
 
     @Before
     public void setUpPhone() {
@@ -51,6 +54,15 @@ public abstract class AppTestBase {
 
     @After
     public void leaveDisconnected() throws IOException {
+        // Reconnect runs tick on timer threads that outlive the test: stop them
+        for (Activity activity : launched) {
+            if (activity instanceof MainActivity)
+                ((MainActivity) activity).stopReconnecting();
+            else if (activity instanceof EditorActivity)
+                ((EditorActivity) activity).stopReconnecting();
+            else if (activity instanceof ManageActivity)
+                ((ManageActivity) activity).stopReconnecting();
+        }
         if (board != null)
             board.stop();
         NetworkHandler.Disconnect();
@@ -83,6 +95,7 @@ public abstract class AppTestBase {
     /** Starts the activity, as the app does, with the board connected when it is up. */
     <T extends Activity> T launch(Class<T> activity, Intent intent) {
         T started = Robolectric.buildActivity(activity, intent).setup().get();
+        launched.add(started);
         if (board != null)
             waitFor(NetworkHandler::isConnected);
         idle();
