@@ -76,7 +76,10 @@ public class BoardJobsTest extends AppTestBase {
         assertEquals(R.drawable.image_unlock, imageOf(main, R.id.Main_ImageButton));
 
         MainActivity again = launch(MainActivity.class);
-        swipe(again.findViewById(R.id.Btn_Swipe), again.findViewById(R.id.Btn_Swipe).getWidth());
+        SwipeButton swipeAgain = again.findViewById(R.id.Btn_Swipe);
+        swipe(swipeAgain, swipeAgain.getWidth() / 2f);
+        assertFalse(swipeAgain.isActive());
+        swipe(swipeAgain, swipeAgain.getWidth());
         waitFor(() -> imageOf(again, R.id.Main_ImageButton) == R.drawable.image_unlock);
     }
 
@@ -108,6 +111,8 @@ public class BoardJobsTest extends AppTestBase {
             shadowOf(list).performItemClick((int) menu[3]);
             nextStarted((Activity) list.getContext(), HelpActivity.class);
         }
+        ListView none = mainAs(Master, MasterPass, AccountType.Unknown).findViewById(R.id.Main_MenuList);
+        assertEquals(2, none.getAdapter().getCount());
     }
 
     @Test
