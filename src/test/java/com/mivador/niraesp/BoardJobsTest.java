@@ -36,14 +36,19 @@ public class BoardJobsTest extends AppTestBase {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void logInWithARightPairOpensMain() throws Exception {
+    private LoginActivity logInWith(String pass) throws Exception {
         startBoard();
         joinBoardNetwork();
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.ET_Name, Master);
-        type(login, R.id.ET_Pass, MasterPass);
+        type(login, R.id.ET_Pass, pass);
         click(login, R.id.Btn_Login);
+        return login;
+    }
+
+    @Test
+    public void logInWithARightPairOpensMain() throws Exception {
+        LoginActivity login = logInWith(MasterPass);
         nextStarted(login, MainActivity.class);
         Info info = new Info(app);
         assertEquals(Master, info.getUsername());
@@ -53,12 +58,7 @@ public class BoardJobsTest extends AppTestBase {
 
     @Test
     public void logInWithAWrongPairShowsTheErrorAndStays() throws Exception {
-        startBoard();
-        joinBoardNetwork();
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.ET_Name, Master);
-        type(login, R.id.ET_Pass, "wrong");
-        click(login, R.id.Btn_Login);
+        LoginActivity login = logInWith("wrong");
         waitForToast(login, R.string.Txt_Error_UserPass);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", new Info(app).getUsername());
