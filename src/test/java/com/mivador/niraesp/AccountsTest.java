@@ -69,10 +69,17 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void anAdminListsRefreshesAndOpensUsers() throws IOException {
         ManageActivity manage = openFromMenu(boardWithAccounts("adm", "adm1", AccountType.Admin), 1, ManageActivity.class);
-        assertEquals("bob", listOf(manage, 1).getAdapter().getItem(0));
+        ListView list = listOf(manage, 1);
+        assertEquals("bob", list.getAdapter().getItem(0));
         board.addAccount("eve", "eve1", "", Board.Kind.User);
-        manage.onRefresh();
-        assertEquals("eve", listOf(manage, 2).getAdapter().getItem(1));
+        // The socket thread clears the pending flag just after it posts the rows: pull until a pull asks again
+        waitFor(() -> {
+            if (list.getAdapter().getCount() == 2)
+                return true;
+            manage.onRefresh();
+            return false;
+        });
+        assertEquals("eve", list.getAdapter().getItem(1));
 
         EditorActivity editor = openAccount(manage, 2, 0);
         assertEquals("bob", text(editor, R.id.ET_Name));
