@@ -105,6 +105,10 @@ public class Board {
         accounts.add(new Account(Name, Pass, Desc, kind));
     }
 
+    public synchronized void removeAccount(String Name) {
+        accounts.remove(find(Name));
+    }
+
     public synchronized Account find(String Name) {
         for (Account account : accounts)
             if (account.Name.equals(Name))

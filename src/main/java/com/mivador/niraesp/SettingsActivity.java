@@ -582,13 +582,16 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             progressBar.setMax(ProgressTop);
             progressText = loadingDialog.findViewById(R.id.Loading_Text);
 
-            // Both tables are read in full before any request goes out. If either file is missing,
+            // The tables are read in full before any request goes out. AdminsTable.TXT is read only
+            // for a MasterAdmin, whose step 0 restores the admins. If a file that is read is missing,
             // the FileInputStream constructor throws, the error is logged and no restore starts.
             if (!loadingDialog.isShowing() && !isRestoreOn) {
                 RAdminList = new ArrayList<>();
-                FileInputStream adminsReader = new FileInputStream(new File(path.getPath() + "/AdminsTable.TXT"));
                 UserField user;
-                while ((user = readFile(adminsReader)) != null) RAdminList.add(user);
+                if (info.getAccountType() == AccountType.MasterAdmin) {
+                    FileInputStream adminsReader = new FileInputStream(new File(path.getPath() + "/AdminsTable.TXT"));
+                    while ((user = readFile(adminsReader)) != null) RAdminList.add(user);
+                }
 
                 RUserList = new ArrayList<>();
                 FileInputStream usersReader = new FileInputStream(new File(path.getPath() + "/UsersTable.TXT"));
@@ -596,8 +599,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 
                 // isRestoreOn is set before the first step runs, and only step 2 clears it.
                 isRestoreOn = true;
-                Restoring.run();
                 loadingDialog.show();
+                Restoring.run();
             }
         } catch (Exception ex) {
             Log.d("EESSPP", "Error : " + ex.getMessage());

@@ -18,6 +18,7 @@ import com.mivador.niraesp.CommonPackage.UserField;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -241,7 +242,7 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
-    public void anAdminsBackupWritesTheUsers() throws IOException {
+    public void anAdminsBackupWritesTheUsersAndItsRestoreAddsThemBack() throws IOException {
         SettingsActivity settings = openFromMenu(boardWithAccounts("adm", "adm1", AccountType.Admin), 2, SettingsActivity.class);
         board.addAccount("eve", "eve1", "", Board.Kind.User);
         shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(3);
@@ -250,10 +251,20 @@ public class AccountsTest extends AppTestBase {
         waitFor(() -> users.length() == 512);
         assertTrue(table(users).get(1).equals(new UserField("eve", "eve1", "")));
         assertFalse(new File(app.getFilesDir(), "AdminsTable.TXT").exists());
+
+        board.removeAccount("bob");
+        board.removeAccount("eve");
+        ShadowToast.reset();
+        shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(4);
+        waitForToast(settings, R.string.Txt_Successful);
+        assertEquals("bob1", board.find("bob").Pass);
+        assertEquals("gate", board.find("bob").Desc);
+        assertEquals("eve1", board.find("eve").Pass);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void backupOfABoardWithoutAccountsStillFinishes() throws IOException {
+    public void backupAndRestoreOfABoardWithoutAccountsStillFinish() throws IOException {
         startBoard();
         joinBoardNetwork();
         SettingsActivity settings = openFromMenu(mainAs(Master, MasterPass, AccountType.MasterAdmin), 4, SettingsActivity.class);
@@ -261,6 +272,11 @@ public class AccountsTest extends AppTestBase {
         waitForToast(settings, R.string.Txt_Successful);
         waitFor(() -> new File(app.getFilesDir(), "UsersTable.TXT").exists());
         assertEquals(0, new File(app.getFilesDir(), "AdminsTable.TXT").length());
+
+        ShadowToast.reset();
+        shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(4);
+        waitForToast(settings, R.string.Txt_Successful);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
