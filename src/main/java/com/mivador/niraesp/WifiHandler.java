@@ -124,6 +124,9 @@ public class WifiHandler {
         int out = -1;
 
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off
+        if (configurations == null)
+            return out;
 
         for (WifiConfiguration config : configurations) {
             if (config.SSID.equals(preferences.getString(Key_SSID, ""))) {

@@ -1,5 +1,6 @@
 package com.mivador.niraesp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,10 +17,28 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.mivador.niraesp.CommonPackage.AnswerType;
+import com.mivador.niraesp.CommonPackage.BoardControler;
+import com.mivador.niraesp.CommonPackage.ErrorType;
+import com.mivador.niraesp.CommonPackage.MessageType;
+import com.mivador.niraesp.CommonPackage.PacketHandler;
+import com.mivador.niraesp.CommonPackage.SocketEvents;
+import com.mivador.niraesp.CommonPackage.SocketHandler;
 import com.mivador.niraesp.CustomViews.SwipeButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import board.Board;
 
 public class BoardJobsTest extends AppTestBase {
 
@@ -148,5 +167,59 @@ public class BoardJobsTest extends AppTestBase {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> !NetworkHandler.isConnected());
+    }
+
+    /** Socket events as a handler gets them: the name of each call, and each packet read. */
+    private static SocketEvents recorder(List<String> calls, List<byte[]> packets) {
+        return (SocketEvents) Proxy.newProxyInstance(SocketEvents.class.getClassLoader(), new Class<?>[]{SocketEvents.class}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            if (method.getName().equals("onReadComplete"))
+                packets.add((byte[]) args[1]);
+            return null;
+        });
+    }
+
+    @Test
+    public void theSocketHandsOnEachAnswerAloneSendsEveryRequestAndTellsItsOwnDisconnect() throws Exception {
+        startBoard();
+        board.addAccount("bob", "bob1", "gate", Board.Kind.User);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        List<byte[]> answers = new CopyOnWriteArrayList<>();
+        SocketHandler socket = new SocketHandler(NetworkHandler.getServerIP(), NetworkHandler.getServerPort(), recorder(calls, answers));
+        waitFor(socket::isConnected);
+        socket.Send(PacketHandler.getUserBackupPacket(Master, MasterPass));
+        waitFor(() -> answers.size() == 1);
+        assertEquals(7 + 17, answers.get(0).length);
+        socket.Send(PacketHandler.getLoginPacket(Master, MasterPass));
+        waitFor(() -> answers.size() == 2);
+        assertArrayEquals(PacketHandler.getAnswerPacket(MessageType.BoardAnswer, MessageType.Login, AnswerType.MasterAdminLoggedin,
+                ErrorType.None, new BoardControler((byte) 0)), answers.get(1));
+
+        socket.Send(PacketHandler.getAddUserPacket(Master, MasterPass, "eve", "eve1", ""));
+        socket.Send(PacketHandler.getAddUserPacket(Master, MasterPass, "dan", "dan1", ""));
+        waitFor(() -> board.find("eve") != null && board.find("dan") != null);
+
+        socket.Disconnect();
+        waitFor(() -> calls.contains("onDisconnect"));
+    }
+
+    @Test
+    public void aNewConnectClosesTheOldSocketAndAResetEndsTheConnection() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            SocketHandler socket = new SocketHandler("127.0.0.1", peer.getLocalPort(), recorder(new ArrayList<>(), new ArrayList<>()));
+            Socket first = peer.accept();
+            waitFor(socket::isConnected);
+            List<String> calls = new CopyOnWriteArrayList<>();
+            socket.Connect("127.0.0.1", peer.getLocalPort(), recorder(calls, new ArrayList<>()));
+            Socket second = peer.accept();
+            first.setSoTimeout(5000);
+            assertEquals(-1, first.getInputStream().read());
+
+            waitFor(socket::isConnected);
+            second.setSoLinger(true, 0);
+            second.close();
+            waitFor(() -> calls.contains("onDisconnect"));
+            assertEquals(1, Collections.frequency(calls, "onReadError"));
+        }
     }
 }

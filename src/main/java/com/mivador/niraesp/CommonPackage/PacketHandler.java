@@ -47,7 +47,7 @@ public class PacketHandler
     {
         String name = "";
         for(int i = 0; i < UserName_Size && Packet[i] != 0; ++i)
-            name += (char)Packet[i];
+            name += (char)(Packet[i] & 0xff);
         return name;
     }
 
@@ -55,7 +55,7 @@ public class PacketHandler
     {
         String pass = "";
         for(int i = UserName_Size; i < UserPass_Size + UserName_Size && Packet[i] != 0; ++i)
-            pass += (char)Packet[i];
+            pass += (char)(Packet[i] & 0xff);
         return pass;
     }
 

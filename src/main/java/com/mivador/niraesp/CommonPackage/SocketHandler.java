@@ -5,6 +5,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  *  Класс работы с сокетом
@@ -15,15 +17,16 @@ public final class SocketHandler
 {
     /**
      *  Данные сокета
+     *  Поля, которые пишет вызывающий поток, а читает поток соединения, volatile
      */
     private static class Attachment
     {
-        public SocketChannel channel; //канал связи
+        public volatile SocketChannel channel; //канал связи
         public SocketAddress address; //адрес целевого хоста
-        public ByteBuffer   sendPacket; //пакет для отправки
+        public final ConcurrentLinkedQueue<ByteBuffer> sendPacket = new ConcurrentLinkedQueue<>(); //очередь пакетов для отправки
         public ByteBuffer   receivePacket; //пакет для приема
-        public SocketEvents events; //обработчики событий сокета
-        public boolean      tryDisconnect = false; //поднимаеться если пытаемся отключиться
+        public volatile SocketEvents events; //обработчики событий сокета
+        public volatile boolean tryDisconnect = false; //поднимаеться если пытаемся отключиться
 
         //освобожадет ссылки
         public void release()
@@ -31,13 +34,13 @@ public final class SocketHandler
             channel = null;
             address = null;
             receivePacket = null;
-            sendPacket = null;
+            sendPacket.clear();
             tryDisconnect = false;
         }
     }
 
-    private Attachment attach = null; //данные о соединении
-    private Thread     handler = null; //поток соединения
+    private volatile Attachment attach = null; //данные о соединении
+    private volatile Thread     handler = null; //поток соединения
 
     /**
      * Поток выполнения передачи данных через сокет
@@ -112,7 +115,7 @@ public final class SocketHandler
                     {
                         //проверяем на прерывания установлено ли соединение
                         work:
-                        if(!Thread.interrupted() && socket.attach.channel.isConnected())
+                        if(!Thread.interrupted() && attach.channel.isConnected())
                         {
                             //Попытка чтения
                             try
@@ -127,7 +130,8 @@ public final class SocketHandler
                                     if(checkEvents())
                                     {
                                         attach.receivePacket.flip();
-                                        attach.events.onReadComplete(socket, attach.receivePacket.array());
+                                        //передаем копию только принятых байтов
+                                        attach.events.onReadComplete(socket, Arrays.copyOf(attach.receivePacket.array(), attach.receivePacket.limit()));
                                     }
                                 }
                                 else if(size < 0)
@@ -139,14 +143,19 @@ public final class SocketHandler
                             catch (IOException ex)
                             {
                                 if(checkEvents()) attach.events.onReadError(socket, ex.getMessage());
+                                //соединение потеряно - закрываем сокет
+                                break work;
                             }
 
                             //если что то на запись
-                            if(attach.sendPacket != null)
+                            ByteBuffer sendPacket = attach.sendPacket.peek();
+                            if(sendPacket != null)
                             {
                                 try
                                 {
-                                    attach.channel.write(attach.sendPacket);
+                                    //неблокирующая запись может отправить часть пакета - дописываем остаток
+                                    while(sendPacket.hasRemaining())
+                                        attach.channel.write(sendPacket);
 
                                     if (attach.events != null)
                                         attach.events.onWriteComplete(socket);
@@ -156,7 +165,7 @@ public final class SocketHandler
                                     if(attach.events != null)
                                         attach.events.onWriteError(socket, ex.getMessage());
                                 }
-                                attach.sendPacket = null;
+                                attach.sendPacket.poll();
                             }
 
                             //если не надо отключаться - продолжаем
@@ -166,7 +175,11 @@ public final class SocketHandler
                             //пытаемся отключиться
                             try
                             {
-                                if(attach.channel.isOpen()) attach.channel.close();
+                                if(attach.channel.isOpen())
+                                {
+                                    attach.channel.close();
+                                    if(checkEvents()) attach.events.onDisconnect(socket);
+                                }
                             }
                             catch (IOException ex)
                             {
@@ -195,7 +208,8 @@ public final class SocketHandler
 
                 //освобождаем эти данные
                 attach.release();
-                socket.handler = null;
+                //при переподключении здесь уже новый поток
+                if(socket.handler == Thread.currentThread()) socket.handler = null;
                 attach = null;
                 socket = null;
             }
@@ -215,10 +229,10 @@ public final class SocketHandler
         this.attach.events = events;}
 
     public void Send(byte[] Packet){
-        this.attach.sendPacket = ByteBuffer.wrap(Packet);}
+        this.attach.sendPacket.add(ByteBuffer.wrap(Packet));}
 
     public void Send(ByteBuffer Packet){
-        this.attach.sendPacket = Packet;}
+        this.attach.sendPacket.add(Packet);}
 
     public void Connect(String host, int port){
         if(attach != null) Init(host, port, attach.events);
@@ -242,8 +256,9 @@ public final class SocketHandler
         this.attach.tryDisconnect = true;}
 
     public boolean isConnected(){
-        return this.attach != null && this.attach.channel != null ?
-                this.attach.channel.isConnected() : false;}
+        Attachment attach = this.attach;
+        SocketChannel channel = attach != null ? attach.channel : null;
+        return channel != null ? channel.isConnected() : false;}
 
     public InetSocketAddress getLocalAddress()
     {
@@ -253,9 +268,9 @@ public final class SocketHandler
     public InetSocketAddress getRemoteAddress(){
         return (InetSocketAddress)this.attach.address;}
 
+    //старое соединение закрывает и освобождает свой поток, прерванный в InitConnection
     private void InitAttachment(SocketEvents events)
     {
-        if(attach != null) attach.release();
         attach = new Attachment();
         attach.events = events;
     }
