@@ -286,9 +286,12 @@ public class EditorActivity extends AppCompatActivity {
                         } else if (messageType == MessageType.ManageUser) {
                             NetworkHandler.SendEditUser(info.getUsername(), info.getPassword(), Str_Name, Str_Pass, ET_Name.getText().toString(), ET_Pass.getText().toString(), ET_Desc.getText().toString());
                         }
+                    } else {
+                        BtnTask_Manage_Cancel.onClick(v);
                     }
-                    // Edit mode ends once the checks pass, whether or not a request was sent. A
-                    // missing connection keeps it so the user can retry.
+                    // Edit mode ends once the checks pass; with nothing changed the fields go back
+                    // to read-only as Cancel does. A missing connection keeps it so the user can
+                    // retry.
                     isInEdit = false;
                 } else {
                     runOnUiThread(new Runnable() {
@@ -508,13 +511,6 @@ public class EditorActivity extends AppCompatActivity {
         Utils.checkTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
-        // The loading views are not looked up yet, so setStatus only records Status here. Its
-        // LoadingGif null check skips all view work.
-        if (Utils.checkConnection()) {
-            setStatus(CONNECTED);
-        } else {
-            setStatus(DISCONNECTED);
-        }
         // init Loading
         {
             LoadingGif = (AVLoadingIndicatorView) findViewById(R.id.Loading_Gif);
@@ -567,9 +563,9 @@ public class EditorActivity extends AppCompatActivity {
         Str_Pass = getIntent().getStringExtra("Pass");
         Str_Desc = getIntent().getStringExtra("Desc");
 
-        // Length limits differ by mode: 16/24 for the network name and password, and 7/8/118 for
-        // account name, password and description. Multi-line input is allowed only for the account
-        // description.
+        // Length limits differ by mode: 16/24 for the network name and password, 7/8/118 for
+        // account name, password and description, and 7/8/8 in self-edit mode. Multi-line input is
+        // allowed only for the account description.
         if (messageType == MessageType.EditWifi) {
             ET_Name.setMaxLength(16);
             ET_Pass.setMaxLength(24);
@@ -579,6 +575,12 @@ public class EditorActivity extends AppCompatActivity {
             ET_Pass.setMaxLength(8);
             ET_Desc.setMaxLength(118);
             ET_Desc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        }
+        // In self-edit mode ET_Desc holds the new password, so it takes the password's limits.
+        if (messageType == MessageType.EditAdmin || messageType == MessageType.EditUser) {
+            ET_Desc.setMaxLength(8);
+            ET_Desc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            ET_Desc.setLoginFilterEnabled(true);
         }
 
         actionBar = getSupportActionBar();
@@ -593,6 +595,13 @@ public class EditorActivity extends AppCompatActivity {
             Title = ((TextView) actionBar.getCustomView().findViewById(R.id.Title));
         }
         InitConnectedView();
+        // The form and the loading views are set up by now, so a missing connection hides the
+        // form behind the disconnected overlay.
+        if (Utils.checkConnection()) {
+            setStatus(CONNECTED);
+        } else {
+            setStatus(DISCONNECTED);
+        }
     }
 
     /**
@@ -757,6 +766,7 @@ public class EditorActivity extends AppCompatActivity {
         }
         // The timer thread is not a daemon, so it keeps running until cancelled by
         // stopReconnecting.
+        NumOfTry = 0;
         reconnectTimer = new Timer(false);
         reconnectTask = new TimerTask() {
             @Override
@@ -768,7 +778,7 @@ public class EditorActivity extends AppCompatActivity {
                     public void run() {
                         // The try limit is checked before the connection, so the seventh tick ends
                         // the run even when connected. NumOfTry is reset so the next run gets all
-                        // seven tries.
+                        // seven tries; startReconnecting resets it too.
                         if (++NumOfTry == MaxTry) {
                             Log.d(TAG, "reach max try");
                             if (Utils.checkConnection()) {

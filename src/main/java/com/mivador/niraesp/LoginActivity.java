@@ -7,6 +7,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -100,7 +101,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(R.layout.layout_login_actionbar);
             TextView Title=(TextView)actionBar.getCustomView().findViewById(R.id.Title);
-            Title.setGravity(4);
+            Title.setGravity(Gravity.CENTER);
             Title.setText(R.string.app_name);
         }
     }

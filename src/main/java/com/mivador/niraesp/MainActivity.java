@@ -313,7 +313,8 @@ public class MainActivity extends AppCompatActivity {
             reconnectTimer.purge();
         }
         // The Timer thread is not a daemon. It stays alive until stopReconnecting or the next
-        // restart cancels it.
+        // restart cancels it. Each run starts its count anew.
+        NumOfTry = 0;
         reconnectTimer = new Timer(false);
         reconnectTask = new TimerTask() {
             @Override

@@ -166,7 +166,9 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
     }
 
     /**
-     * Guarded by isViewShow, so repeated calls while hidden do not clear the adapter again.
+     * Guarded by isViewShow, so repeated calls while hidden do not clear the adapter again. A
+     * request still pending when the connection went is dropped with the list, so visibleAll can
+     * ask again.
      */
     void invisibleAll() {
         if (isViewShow) {
@@ -175,6 +177,7 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
             swipeRefreshLayout.setVisibility(View.INVISIBLE);
 
             adapter.clear();
+            isGettingBackUp = false;
             UserList.setVisibility(View.INVISIBLE);
             Btn_Add.setVisibility(View.INVISIBLE);
 
@@ -260,6 +263,7 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
             reconnectTimer.purge();
         }
 
+        NumOfTry = 0;
         reconnectTimer = new Timer(false);
         reconnectTask = new TimerTask() {
             public void run() {
@@ -268,8 +272,7 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
                     public void run() {
                         // The count is taken before the check, so the 7th tick does one last
                         // connection check and then stops in either CONNECTED or DISCONNECTED.
-                        // NumOfTry is not reset when a run is restarted, so a restarted run keeps
-                        // counting from the cancelled one.
+                        // startReconnecting resets NumOfTry, so a restarted run gets all tries.
                         if (++NumOfTry == MaxTry) {
                             Log.d(TAG, "reach max try");
                             if (Utils.checkConnection())
@@ -470,9 +473,8 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     });
-                    // This flag is cleared only when a Done answer arrives. Until then
-                    // sendGetBackUp does nothing, so a Failed reply or no reply blocks further
-                    // list requests.
+                    // Until a Done or Failed answer arrives, or the list is hidden, sendGetBackUp
+                    // does nothing.
                     isGettingBackUp = false;
                     break;
 
@@ -497,9 +499,16 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
                     }
                     break;
 
-                // Only a wrong user name is shown to the user; other failures are dropped and
-                // leave isGettingBackUp set.
+                // Only a wrong user name is shown to the user. Any failure ends the swipe spinner
+                // and clears isGettingBackUp, so the list can be asked for again.
                 case Failed:
+                    ManageActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
+                    });
+                    isGettingBackUp = false;
                     switch (answerPacket.errorType) {
                         case UserNameWrong:
                             ManageActivity.this.runOnUiThread(new Runnable() {

@@ -325,8 +325,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
      * These are the backup steps, driven by server replies: 0 admin list, 1 user list, 2 admin
      * details, 3 write admins file, 4 user details, 5 write users file, 6 finish. Steps 0, 2 and 3
      * do work only for a MasterAdmin. isSend marks a request as outstanding, so a rerun of the
-     * same step does not send it twice. The reply handler bumps the state, clears isSend and
-     * reposts this runnable.
+     * same step does not send it twice. The reply handler, or the thread that writes a file, bumps
+     * the state, clears isSend and reposts this runnable.
      */
     private Runnable Backuping = new Runnable() {
         @Override
@@ -389,8 +389,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                                 public void run() {
                                 }
                             });
-                            // The file is written on a worker thread, and the state advances right
-                            // away without waiting for the write to end.
+                            // The file is written on a worker thread, and the state advances once
+                            // the write has ended.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -406,13 +406,12 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-
+                                    Backup_State++;
+                                    isSend = false;
+                                    runOnUiThread(Backuping);
                                 }
                             }).start();
                         }
-                        Backup_State++;
-                        isSend = false;
-                        runOnUiThread(Backuping);
                     } else {
                         Backup_State++;
                         isSend = false;
@@ -458,12 +457,13 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                // Step 6 reports success only once the file is written.
+                                Backup_State++;
+                                isSend = false;
+                                runOnUiThread(Backuping);
                             }
                         }).start();
                     }
-                    Backup_State++;
-                    isSend = false;
-                    runOnUiThread(Backuping);
                     break;
                 case 6:
                     if (!isSend) {
@@ -591,11 +591,13 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                 if (info.getAccountType() == AccountType.MasterAdmin) {
                     FileInputStream adminsReader = new FileInputStream(new File(path.getPath() + "/AdminsTable.TXT"));
                     while ((user = readFile(adminsReader)) != null) RAdminList.add(user);
+                    adminsReader.close();
                 }
 
                 RUserList = new ArrayList<>();
                 FileInputStream usersReader = new FileInputStream(new File(path.getPath() + "/UsersTable.TXT"));
                 while ((user = readFile(usersReader)) != null) RUserList.add(user);
+                usersReader.close();
 
                 // isRestoreOn is set before the first step runs, and only step 2 clears it.
                 isRestoreOn = true;
@@ -704,6 +706,22 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                                                 RUserList.get(List_Index).Desc);
                                     }
                                 }
+                                break;
+                            // A rejected list or info request ends the backup: the dialog closes
+                            // and a new backup can start.
+                            case UserBackup:
+                            case AdminBackup:
+                            case GetUserInfo:
+                            case GetAdminInfo:
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadingDialog.dismiss();
+                                        isBackupOn = false;
+                                        Backup_State = 0;
+                                        isSend = false;
+                                    }
+                                });
                                 break;
                         }
                         // The error toast is shown for any failed request that reports a wrong

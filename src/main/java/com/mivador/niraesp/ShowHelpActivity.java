@@ -1,5 +1,6 @@
 package com.mivador.niraesp;
 
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -62,6 +63,9 @@ public class ShowHelpActivity extends AppCompatActivity
 
     private int getPageImage(int Page)
     {
-        return getResources().obtainTypedArray(R.array.Help_Image).getResourceId(Page, R.drawable.help_open);
+        TypedArray images = getResources().obtainTypedArray(R.array.Help_Image);
+        int image = images.getResourceId(Page, R.drawable.help_open);
+        images.recycle();
+        return image;
     }
 }

@@ -86,6 +86,15 @@ public class SplashActivity extends Activity
             handler.postDelayed(runnable, MinSplashTime);
     }
 
+    // Leaving the splash before its delay ends drops the pending start of the next screen
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (handler != null)
+            handler.removeCallbacks(runnable);
+    }
+
     Runnable runnable = new Runnable()
     {
         @Override

@@ -158,19 +158,21 @@ public class WifiListActivity extends AppCompatActivity implements AdapterView.O
     }
 
     /**
-     * Asks for the password of a network with no saved configuration, then connects with it.
+     * Asks for the password of a network with no saved configuration, then connects with it. The
+     * SSID is taken when the dialog opens, since the timer replaces the list while it is open.
      */
     void showLoginWifi(final int postion) {
+        final String SSID = list.get(postion).SSID;
         WifiDialog = new Dialog(this);
         WifiDialog.setContentView(R.layout.dialog_wifi);
-        WifiDialog.setTitle(list.get(postion).SSID);
+        WifiDialog.setTitle(SSID);
         final EditText WifiPass = (EditText) WifiDialog.findViewById(R.id.ET_WiFiPassword);
         Button ok = (Button) WifiDialog.findViewById(R.id.Btn_WiFiConnect);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                WifiHandler.Connect(list.get(postion).SSID, WifiPass.getText().toString());
+                WifiHandler.Connect(SSID, WifiPass.getText().toString());
                 WifiDialog.dismiss();
                 // Same exit rule as onItemClick: the setup flow goes on to MainActivity, and the
                 // change flow just closes.
@@ -266,8 +268,8 @@ public class WifiListActivity extends AppCompatActivity implements AdapterView.O
         if (config != null) {
             WifiHandler.setConfig(config);
 
-            // Connect is called only when the current connection's SSID equals the saved one.
-            if (WifiHandler.getWifiConnectionInfo().getSSID().equals(config.SSID))
+            // Connect is called only when the phone is not on the chosen network already.
+            if (!WifiHandler.getWifiConnectionInfo().getSSID().equals(config.SSID))
                 WifiHandler.Connect();
 
             if (!isChangeWifi) {

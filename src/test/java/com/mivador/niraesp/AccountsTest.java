@@ -57,6 +57,12 @@ public class AccountsTest extends AppTestBase {
         return nextStarted(editor);
     }
 
+    private void setPassword(String name, String pass, Board.Kind kind) {
+        String desc = board.find(name).Desc;
+        board.removeAccount(name);
+        board.addAccount(name, pass, desc, kind);
+    }
+
     private static List<UserField> table(File file) throws IOException {
         List<UserField> records = new ArrayList<>();
         try (FileInputStream in = new FileInputStream(file)) {
@@ -72,6 +78,13 @@ public class AccountsTest extends AppTestBase {
         ManageActivity manage = openFromMenu(boardWithAccounts("adm", "adm1", AccountType.Admin), 1, ManageActivity.class);
         ListView list = listOf(manage, 1);
         assertEquals("bob", list.getAdapter().getItem(0));
+        // The board rejects a pull: the list can still be asked for again
+        setPassword("adm", "adm9", Board.Kind.Admin);
+        waitFor(() -> {
+            manage.onRefresh();
+            return manage.getString(R.string.Txt_Error_UserPass).equals(ShadowToast.getTextOfLatestToast());
+        });
+        setPassword("adm", "adm1", Board.Kind.Admin);
         board.addAccount("eve", "eve1", "", Board.Kind.User);
         // The socket thread clears the pending flag just after it posts the rows: pull until a pull asks again
         waitFor(() -> {
@@ -184,11 +197,25 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
+    public void offlineTheEditorHidesItsFormBehindTheOverlay() {
+        joinBoardNetwork();
+        logIn(Master, MasterPass, AccountType.MasterAdmin);
+        EditorActivity editor = launch(EditorActivity.class, new Intent(app, EditorActivity.class)
+                .putExtra("MessageType", MessageType.EditAdmin.value).putExtra("Name", Master).putExtra("Pass", MasterPass));
+        assertTrue(shows(editor, R.id.Loading_TextDisconnected));
+        assertFalse(shows(editor, R.id.ET_Name));
+        assertFalse(shows(editor, R.id.Btn_Apply));
+    }
+
+    @Test
     public void theMasterAdminEditsItsOwnAccount() throws IOException {
         EditorActivity editor = openFromMenu(boardWithAccounts(Master, MasterPass, AccountType.MasterAdmin), 0, EditorActivity.class);
         assertEquals(Master, text(editor, R.id.ET_Name));
         type(editor, R.id.ET_Name, "boss");
         type(editor, R.id.ET_Pass, MasterPass);
+        // The new password keeps the password's limit of 8 characters on one line
+        type(editor, R.id.ET_Desc, "b0ss\nlonger");
+        assertEquals("b0sslon", text(editor, R.id.ET_Desc));
         type(editor, R.id.ET_Desc, "b0ss");
         click(editor, R.id.Btn_Apply);
         waitFor(editor::isFinishing);
@@ -235,7 +262,8 @@ public class AccountsTest extends AppTestBase {
         shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(3);
         waitForToast(settings, R.string.Txt_Successful);
         File users = new File(app.getFilesDir(), "UsersTable.TXT"), admins = new File(app.getFilesDir(), "AdminsTable.TXT");
-        waitFor(() -> users.length() == 256 && admins.length() == 256);
+        assertEquals(256, users.length());
+        assertEquals(256, admins.length());
         UserField admin = table(admins).get(0), user = table(users).get(0);
         assertTrue(admin.equals(new UserField("adm", "adm1", "front desk")));
         assertTrue(user.equals(new UserField("bob", "bob1", "gate")));
@@ -244,11 +272,18 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void anAdminsBackupWritesTheUsersAndItsRestoreAddsThemBack() throws IOException {
         SettingsActivity settings = openFromMenu(boardWithAccounts("adm", "adm1", AccountType.Admin), 2, SettingsActivity.class);
+        // A backup that the board rejects closes its dialog, and the next one runs
+        setPassword("adm", "adm9", Board.Kind.Admin);
+        shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(3);
+        waitForToast(settings, R.string.Txt_Error_UserPass);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        setPassword("adm", "adm1", Board.Kind.Admin);
+
         board.addAccount("eve", "eve1", "", Board.Kind.User);
         shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(3);
         waitForToast(settings, R.string.Txt_Successful);
         File users = new File(app.getFilesDir(), "UsersTable.TXT");
-        waitFor(() -> users.length() == 512);
+        assertEquals(512, users.length());
         assertTrue(table(users).get(1).equals(new UserField("eve", "eve1", "")));
         assertFalse(new File(app.getFilesDir(), "AdminsTable.TXT").exists());
 
@@ -270,7 +305,7 @@ public class AccountsTest extends AppTestBase {
         SettingsActivity settings = openFromMenu(mainAs(Master, MasterPass, AccountType.MasterAdmin), 4, SettingsActivity.class);
         shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(3);
         waitForToast(settings, R.string.Txt_Successful);
-        waitFor(() -> new File(app.getFilesDir(), "UsersTable.TXT").exists());
+        assertTrue(new File(app.getFilesDir(), "UsersTable.TXT").exists());
         assertEquals(0, new File(app.getFilesDir(), "AdminsTable.TXT").length());
 
         ShadowToast.reset();

@@ -60,7 +60,7 @@ public class PhoneJobsTest extends AppTestBase {
         allowLocation();
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"Home\"";
-        wifiManager.addNetwork(home);
+        int homeId = wifiManager.addNetwork(home);
         scanFinds("Home", "DoorBoard");
         ActivityController<WifiListActivity> firstRun = Robolectric.buildActivity(WifiListActivity.class).setup();
         ListView rows = list(firstRun.get(), R.id.List_WifI);
@@ -70,6 +70,7 @@ public class PhoneJobsTest extends AppTestBase {
         shadowOf(rows).performItemClick(0);
         assertTrue(nextStarted(firstRun.get(), MainActivity.class).getBooleanExtra("Key", false));
         assertEquals("\"Home\"", WifiHandler.getSSID());
+        assertEquals(homeId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
         assertNull(ShadowDialog.getLatestDialog());
         firstRun.destroy();
 
@@ -77,6 +78,9 @@ public class PhoneJobsTest extends AppTestBase {
                 new Intent(app, WifiListActivity.class).putExtra("isChangeWifi", true)).setup();
         shadowOf(list(change.get(), R.id.List_WifI)).performItemClick(1);
         Dialog password = ShadowDialog.getLatestDialog();
+        // The scan list changes order while the dialog is open
+        scanFinds("Cafe", "Home", "DoorBoard");
+        waitFor(() -> "Home".equals(list(change.get(), R.id.List_WifI).getAdapter().getItem(1)));
         ((TextView) password.findViewById(R.id.ET_WiFiPassword)).setText("12345678");
         password.findViewById(R.id.Btn_WiFiConnect).performClick();
         assertTrue(change.get().isFinishing());

@@ -146,6 +146,7 @@ public class CustomEditText extends EditText{
     @Override
     public void setOnClickListener(OnClickListener onClickListener){
         this.listener=onClickListener;
+        super.setOnClickListener(onClickListener);
     }
 
     // Keeps only letters, digits and '_'; returns null when nothing was removed
