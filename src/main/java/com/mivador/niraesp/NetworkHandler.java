@@ -256,6 +256,13 @@ public class NetworkHandler
 
     public static void SendPacket(final MessageType messageType)
     {
+        // The request's fields are taken here, on the caller's thread, so that a later Send call
+        // cannot change them before the sending thread reads them.
+        final String Username = NetworkHandler.Username, Password = NetworkHandler.Password,
+                lastUsername = NetworkHandler.lastUsername, lastPassword = NetworkHandler.lastPassword,
+                newUsername = NetworkHandler.newUsername, newPassword = NetworkHandler.newPassword,
+                newDesc = NetworkHandler.newDesc, newWifiSSID = NetworkHandler.newWifiSSID,
+                newWifiPass = NetworkHandler.newWifiPass;
         new Thread(new Runnable()
         {
             @Override

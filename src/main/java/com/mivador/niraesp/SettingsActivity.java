@@ -584,7 +584,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
 
             // The tables are read in full before any request goes out. AdminsTable.TXT is read only
             // for a MasterAdmin, whose step 0 restores the admins. If a file that is read is missing,
-            // the FileInputStream constructor throws, the error is logged and no restore starts.
+            // the FileInputStream constructor throws, the error is logged, a toast says that there is
+            // no backup, and no restore starts.
             if (!loadingDialog.isShowing() && !isRestoreOn) {
                 RAdminList = new ArrayList<>();
                 UserField user;
@@ -606,6 +607,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             }
         } catch (Exception ex) {
             Log.d("EESSPP", "Error : " + ex.getMessage());
+            Toast.makeText(SettingsActivity.this, R.string.Txt_Error_NoBackup, Toast.LENGTH_SHORT).show();
         }
     }
 

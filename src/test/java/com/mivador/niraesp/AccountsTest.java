@@ -259,6 +259,9 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void backupWritesEveryAccountAsTheMasterAdmin() throws IOException {
         SettingsActivity settings = openFromMenu(boardWithAccounts(Master, MasterPass, AccountType.MasterAdmin), 4, SettingsActivity.class);
+        // With no backup saved yet, a restore says so
+        shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(4);
+        waitForToast(settings, R.string.Txt_Error_NoBackup);
         shadowOf((ListView) settings.findViewById(R.id.Settings_List)).performItemClick(3);
         waitForToast(settings, R.string.Txt_Successful);
         File users = new File(app.getFilesDir(), "UsersTable.TXT"), admins = new File(app.getFilesDir(), "AdminsTable.TXT");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -73,6 +74,8 @@ public class BoardJobsTest extends AppTestBase {
         assertEquals(Master, info.getUsername());
         assertEquals(MasterPass, info.getPassword());
         assertEquals(AccountType.MasterAdmin, info.getAccountType());
+        // The saved password stays out of the phone's backups
+        assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
