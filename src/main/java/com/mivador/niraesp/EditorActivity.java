@@ -39,8 +39,7 @@ public class EditorActivity extends AppCompatActivity {
     MessageType messageType;
 
     /**
-     * Values for Status. The reconnect tick compares Status against the literal 1, so CONNECTING
-     * must stay 1.
+     * Values for Status.
      */
     public static final int CONNECTED = 0;
     public static final int CONNECTING = 1;
@@ -797,7 +796,7 @@ public class EditorActivity extends AppCompatActivity {
                             Log.d(TAG, "Try Connecting...");
                             // This skips redundant setStatus calls while already CONNECTING;
                             // startReconnecting set that state below.
-                            if (Status != 1) setStatus(CONNECTING);
+                            if (Status != CONNECTING) setStatus(CONNECTING);
                         }
 
                     }

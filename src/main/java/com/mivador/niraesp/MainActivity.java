@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
         // When the passcode screen starts this activity it passes true under "Key". Any other
         // launch without it is sent back to the passcode check.
-        boolean checkPass = getIntent().getBooleanExtra("Key", false);
+        boolean checkPass = getIntent().getBooleanExtra(CheckPasscodeActivity.Key, false);
 
         // The gates run in order: no saved SSID, then no username, then an unchecked passcode. A
         // finished activity skips onStart and onResume, so none of the view fields are ever set in

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.mivador.niraesp.CommonPackage.AnswerPacket;
 import com.mivador.niraesp.CommonPackage.MessageType;
+import com.mivador.niraesp.CommonPackage.PacketHandler;
 import com.mivador.niraesp.CommonPackage.UserField;
 import com.mivador.niraesp.CustomViews.ListAdapter;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -419,7 +420,7 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
         final AnswerPacket answerPacket = new AnswerPacket(Packet);
         // A fresh buffer is made for each packet, so backup entries fill only the first 17 bytes
         // and bytes 17 to 255 stay zero. The posted runnables read this packet's buffer only.
-        final byte[] user = new byte[256];
+        final byte[] user = new byte[PacketHandler.NewChangeHeader_Size];
         if (answerPacket != null) {
             switch (answerPacket.answerType) {
                 case Done:
@@ -427,13 +428,13 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
                         case GetAdminInfo:
                         case GetUserInfo:
                             // full user record starts at offset 5
-                            int k = 5;
+                            int k = PacketHandler.AnswerHeader_Size;
                             // The full record occupies bytes 5 to 260, so a packet shorter than
                             // 261 bytes opens no editor. This break leaves only the inner switch,
                             // so the refresh reset and isGettingBackUp reset below still run.
-                            if (Packet.length < k + 256)
+                            if (Packet.length < k + PacketHandler.NewChangeHeader_Size)
                                 break;
-                            for (int j = 0; j < 256; j++)
+                            for (int j = 0; j < PacketHandler.NewChangeHeader_Size; j++)
                                 user[j] = Packet[k++];
                             Intent intent = new Intent(this, EditorActivity.class);
                             UserField userField = new UserField(user);

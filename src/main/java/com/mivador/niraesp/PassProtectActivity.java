@@ -102,7 +102,7 @@ public class PassProtectActivity extends AppCompatActivity implements View.OnCli
         if (PasscodeLock.isChecked())
         {
             Intent x = new Intent(this, VerifyPasscodeActivity.class);
-            x.putExtra("Type", 2);
+            x.putExtra(VerifyPasscodeActivity.Key, VerifyPasscodeActivity.Type_ChangePasscode);
             startActivity(x);
         }
     }
@@ -120,7 +120,7 @@ public class PassProtectActivity extends AppCompatActivity implements View.OnCli
             if (info.getPasscodeLock().equals(""))
             {
                 Intent x = new Intent(this, VerifyPasscodeActivity.class);
-                x.putExtra("Type", 1);
+                x.putExtra(VerifyPasscodeActivity.Key, VerifyPasscodeActivity.Type_NewPasscode);
                 startActivity(x);
             }
         }

@@ -590,13 +590,13 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                 RAdminList = new ArrayList<>();
                 UserField user;
                 if (info.getAccountType() == AccountType.MasterAdmin) {
-                    FileInputStream adminsReader = new FileInputStream(new File(path.getPath() + "/AdminsTable.TXT"));
+                    FileInputStream adminsReader = new FileInputStream(new File(path.getPath() + AdminsTable));
                     while ((user = readFile(adminsReader)) != null) RAdminList.add(user);
                     adminsReader.close();
                 }
 
                 RUserList = new ArrayList<>();
-                FileInputStream usersReader = new FileInputStream(new File(path.getPath() + "/UsersTable.TXT"));
+                FileInputStream usersReader = new FileInputStream(new File(path.getPath() + UsersTable));
                 while ((user = readFile(usersReader)) != null) RUserList.add(user);
                 usersReader.close();
 
@@ -630,7 +630,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
      * startRestore. A short last block still yields a record, with its unread tail left as zeros.
      */
     private UserField readFile(FileInputStream reader) {
-        byte[] temp = new byte[256];
+        byte[] temp = new byte[PacketHandler.NewChangeHeader_Size];
         UserField field = null;
         try {
             if (reader.read(temp) != -1)
@@ -672,7 +672,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             AnswerPacket answerPacket = new AnswerPacket(Packet);
             int Offset;
             // temp is new for each packet and is shared by all the cases below.
-            byte[] temp = new byte[256];
+            byte[] temp = new byte[PacketHandler.NewChangeHeader_Size];
 
             if (answerPacket != null)
                 switch (answerPacket.answerType) {
@@ -785,11 +785,11 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                             case GetUserInfo:
                             case GetAdminInfo:
                                 // 256-byte user info follows from offset 5
-                                Offset = 5;
+                                Offset = PacketHandler.AnswerHeader_Size;
                                 // This copies at most 256 bytes from offset 5. If the packet is
                                 // shorter, the rest of temp keeps the zeros of the fresh buffer; a
                                 // 200-byte packet fills bytes 0 to 194.
-                                for (int i = 0; i < 256 && Offset < Packet.length; i++)
+                                for (int i = 0; i < PacketHandler.NewChangeHeader_Size && Offset < Packet.length; i++)
                                     temp[i] = Packet[Offset++];
 
                                 if (Backup_State == 2) {

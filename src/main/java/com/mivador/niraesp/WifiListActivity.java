@@ -178,7 +178,7 @@ public class WifiListActivity extends AppCompatActivity implements AdapterView.O
                 // change flow just closes.
                 if (!isChangeWifi) {
                     Intent x = new Intent(WifiListActivity.this, MainActivity.class);
-                    x.putExtra("Key", true);
+                    x.putExtra(CheckPasscodeActivity.Key, true);
                     startActivity(x);
                     finish();
                 } else {
@@ -274,7 +274,7 @@ public class WifiListActivity extends AppCompatActivity implements AdapterView.O
 
             if (!isChangeWifi) {
                 Intent x = new Intent(WifiListActivity.this, MainActivity.class);
-                x.putExtra("Key", true);
+                x.putExtra(CheckPasscodeActivity.Key, true);
                 startActivity(x);
                 finish();
             } else {

@@ -44,15 +44,15 @@ public enum MessageType {
         int size = 0;
         switch (messageType) {
             case BoardAnswer:
-                size = 5;
+                size = PacketHandler.AnswerHeader_Size;
                 break;
             case ErrorMessage:
-                size = 5;
+                size = PacketHandler.AnswerHeader_Size;
                 break;
             case AdminBackup:
             case UserBackup:
             case Login:
-                size = 18;
+                size = PacketHandler.CommonHeader_Size;
                 break;
             case AddAdmin:
             case AddUser:
