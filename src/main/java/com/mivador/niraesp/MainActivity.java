@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
             isEnable = enabled;
         }
 
-        public AccountType getAdminMenu(){
+        public AccountType getAccountType(){
             return accountType;
         }
 

@@ -107,7 +107,7 @@ public class NetworkHandler
         return ServerPort;
     }
 
-    private static String setUser(String name)
+    private static String fitUser(String name)
     {
         return name.length() >= 7 ? name.substring(0, 7) : name;
     }
@@ -119,20 +119,20 @@ public class NetworkHandler
 
     public static void setUsername(String name)
     {
-        Username = setUser(name);
+        Username = fitUser(name);
     }
 
     public static void setNewUsername(String name)
     {
-        newUsername = setUser(name);
+        newUsername = fitUser(name);
     }
 
     public static void setLastUsername(String name)
     {
-        lastUsername = setUser(name);
+        lastUsername = fitUser(name);
     }
 
-    private static String setPass(String pass)
+    private static String fitPass(String pass)
     {
         String temp;
         if (pass.length() < 8)
@@ -144,17 +144,17 @@ public class NetworkHandler
 
     public static void setPassword(String pass)
     {
-        Password = setPass(pass);
+        Password = fitPass(pass);
     }
 
     public static void setNewPassword(String pass)
     {
-        newPassword = setPass(pass);
+        newPassword = fitPass(pass);
     }
 
     public static void setLastPassword(String pass)
     {
-        lastPassword = setPass(pass);
+        lastPassword = fitPass(pass);
     }
 
     public static void setNewWifiSSID(String ssid)

@@ -32,7 +32,7 @@ public class ShowHelpActivity extends AppCompatActivity
         Image.setBackgroundResource(getPageImage(page));
         Image.setImageResource(R.drawable.help_frame);
         Text.setText(getPageText(page));
-        String Title = getIntent().getStringExtra("Title");
+        String PageTitle = getIntent().getStringExtra("Title");
 
         actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -44,8 +44,8 @@ public class ShowHelpActivity extends AppCompatActivity
             actionBar.setIcon(android.R.color.transparent);
             actionBar.setCustomView(R.layout.layout_actionbar);
             actionBar.setHomeAsUpIndicator(R.drawable.image_back);
-            TextView Title1 = (TextView) actionBar.getCustomView().findViewById(R.id.Title);
-            Title1.setText(Title);
+            TextView Title = (TextView) actionBar.getCustomView().findViewById(R.id.Title);
+            Title.setText(PageTitle);
         }
     }
 
