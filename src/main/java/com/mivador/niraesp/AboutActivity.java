@@ -44,7 +44,7 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
             ((TextView)actionBar.getCustomView().findViewById(R.id.Title)).setText(R.string.Txt_About);
         }
 
-        AboutList=(ListView)findViewById(R.id.About_List);
+        AboutList=findViewById(R.id.About_List);
         AboutList.setOnItemClickListener(this);
 
         adapter=new ListAdapter(this);

@@ -512,11 +512,11 @@ public class EditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_editor);
         // init Loading
         {
-            LoadingGif = (AVLoadingIndicatorView) findViewById(R.id.Loading_Gif);
-            LoadingImage = (ImageView) findViewById(R.id.Loading_Image);
-            LoadingTextConnecting = (TextView) findViewById(R.id.Loading_TextConnecting);
-            LoadingTextDisconnected = (TextView) findViewById(R.id.Loading_TextDisconnected);
-            LoadingRefreshButton = (ImageButton) findViewById(R.id.Loading_RefreshBtn);
+            LoadingGif = findViewById(R.id.Loading_Gif);
+            LoadingImage = findViewById(R.id.Loading_Image);
+            LoadingTextConnecting = findViewById(R.id.Loading_TextConnecting);
+            LoadingTextDisconnected = findViewById(R.id.Loading_TextDisconnected);
+            LoadingRefreshButton = findViewById(R.id.Loading_RefreshBtn);
 
             OnClickReconnet = new View.OnClickListener() {
                 @Override
@@ -534,9 +534,9 @@ public class EditorActivity extends AppCompatActivity {
         // This registers this screen's callbacks; it happens before any button listener is bound,
         // so every later Send has a receiver.
         NetworkHandler.Init(networkEvents);
-        ET_Name = (CustomEditText) findViewById(R.id.ET_Name);
-        ET_Pass = (CustomEditText) findViewById(R.id.ET_Pass);
-        ET_Desc = (CustomEditText) findViewById(R.id.ET_Desc);
+        ET_Name = findViewById(R.id.ET_Name);
+        ET_Pass = findViewById(R.id.ET_Pass);
+        ET_Desc = findViewById(R.id.ET_Desc);
 
         // The fields stay left-to-right whatever the app's language direction.
         ViewCompat.setLayoutDirection(ET_Name,ViewCompat.LAYOUT_DIRECTION_LTR);
@@ -544,9 +544,9 @@ public class EditorActivity extends AppCompatActivity {
         ViewCompat.setLayoutDirection(ET_Desc,ViewCompat.LAYOUT_DIRECTION_LTR);
 
 
-        Btn_Cancel = (Button) findViewById(R.id.Btn_Cancel);
-        Btn_EditDone = (Button) findViewById(R.id.Btn_Apply);
-        Btn_Remove = (Button) findViewById(R.id.Btn_Remove);
+        Btn_Cancel = findViewById(R.id.Btn_Cancel);
+        Btn_EditDone = findViewById(R.id.Btn_Apply);
+        Btn_Remove = findViewById(R.id.Btn_Remove);
 
         ET_Name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         ET_Name.setLoginFilterEnabled(true);
@@ -591,7 +591,7 @@ public class EditorActivity extends AppCompatActivity {
             actionBar.setIcon(android.R.color.transparent);
             actionBar.setCustomView(R.layout.layout_actionbar);
             actionBar.setHomeAsUpIndicator(R.drawable.image_back);
-            Title = ((TextView) actionBar.getCustomView().findViewById(R.id.Title));
+            Title = actionBar.getCustomView().findViewById(R.id.Title);
         }
         InitConnectedView();
         // The form and the loading views are set up by now, so a missing connection hides the

@@ -33,7 +33,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_help);
 
         ListAdapter adapter=new ListAdapter(this);
-        list=(ListView)findViewById(R.id.List);
+        list=findViewById(R.id.List);
         adapter.setShowImage(false);
         adapter.setTextColor(0xffffffff);
         adapter.add(getPageTitles(),-1);

@@ -44,8 +44,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         NetworkHandler.Init(networkEvents);
         Utils.checkConnection();
 
-        ET_Name=(CustomEditText)findViewById(R.id.ET_Name);
-        ET_Pass=(CustomEditText)findViewById(R.id.ET_Pass);
+        ET_Name=findViewById(R.id.ET_Name);
+        ET_Pass=findViewById(R.id.ET_Pass);
         ViewCompat.setLayoutDirection(ET_Name,ViewCompat.LAYOUT_DIRECTION_LTR);
         ViewCompat.setLayoutDirection(ET_Pass,ViewCompat.LAYOUT_DIRECTION_LTR);
         ET_Name.setOnMaxReach(OnMaxUsername);
@@ -59,9 +59,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         ET_Name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         ET_Pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        Language[0]=(ImageView)findViewById(R.id.Btn_fa);
-        Language[1]=(ImageView)findViewById(R.id.Btn_en);
-        Login=(Button)findViewById(R.id.Btn_Login);
+        Language[0]=findViewById(R.id.Btn_fa);
+        Language[1]=findViewById(R.id.Btn_en);
+        Login=findViewById(R.id.Btn_Login);
         Login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        Btn_Wifi=(TextView)findViewById(R.id.Lbl_ChoseWiFi);
+        Btn_Wifi=findViewById(R.id.Lbl_ChoseWiFi);
         Btn_Wifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(R.layout.layout_login_actionbar);
-            TextView Title=(TextView)actionBar.getCustomView().findViewById(R.id.Title);
+            TextView Title=actionBar.getCustomView().findViewById(R.id.Title);
             Title.setGravity(Gravity.CENTER);
             Title.setText(R.string.app_name);
         }
@@ -112,8 +112,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void changeLanguage(int id) {
-        Configuration config;
-        config = new Configuration();
+        Configuration config = new Configuration();
         switch (id)
         {
             case R.id.Btn_fa:

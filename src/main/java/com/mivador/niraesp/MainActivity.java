@@ -149,11 +149,11 @@ public class MainActivity extends AppCompatActivity {
                 setStatus(DISCONNECTED);
             }
 
-            LoadingGif = (AVLoadingIndicatorView) findViewById(R.id.Loading_Gif);
-            LoadingImage = (ImageView) findViewById(R.id.Loading_Image);
-            LoadingTextConnecting = (TextView) findViewById(R.id.Loading_TextConnecting);
-            LoadingTextDisconnected = (TextView) findViewById(R.id.Loading_TextDisconnected);
-            LoadingRefreshButton = (ImageButton) findViewById(R.id.Loading_RefreshBtn);
+            LoadingGif = findViewById(R.id.Loading_Gif);
+            LoadingImage = findViewById(R.id.Loading_Image);
+            LoadingTextConnecting = findViewById(R.id.Loading_TextConnecting);
+            LoadingTextDisconnected = findViewById(R.id.Loading_TextDisconnected);
+            LoadingRefreshButton = findViewById(R.id.Loading_RefreshBtn);
 
             // A manual refresh skips the timer when the link is already up. Otherwise it restarts
             // the full MaxTry countdown.
@@ -172,12 +172,12 @@ public class MainActivity extends AppCompatActivity {
             LoadingImage.setOnClickListener(OnClickReconnet);
             LoadingRefreshButton.setOnClickListener(OnClickReconnet);
 
-            drawerLayout = (DrawerLayout) findViewById(R.id.Main_DrawerLayout);
-            menuList = (ListView) findViewById(R.id.Main_MenuList);
+            drawerLayout = findViewById(R.id.Main_DrawerLayout);
+            menuList = findViewById(R.id.Main_MenuList);
             menuHandler = new MenuHandler(this, menuList, menuEvent);
             menuHandler.setMenu(info.getAccountType());
-            Btn_Unlock = (ImageButton) findViewById(R.id.Main_ImageButton);
-            Btn_Swipe = (SwipeButton) findViewById(R.id.Btn_Swipe);
+            Btn_Unlock = findViewById(R.id.Main_ImageButton);
+            Btn_Swipe = findViewById(R.id.Btn_Swipe);
             actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayShowCustomEnabled(true);
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setIcon(android.R.color.transparent);
                 actionBar.setCustomView(R.layout.layout_actionbar);
-                Title = (TextView) actionBar.getCustomView().findViewById(R.id.Title);
+                Title = actionBar.getCustomView().findViewById(R.id.Title);
                 Title.setText(R.string.app_name);
                 actionBar.setHomeAsUpIndicator(R.drawable.image_menu);
             }

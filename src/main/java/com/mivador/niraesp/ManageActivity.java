@@ -91,11 +91,11 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
             setStatus(CONNECTED);
         else setStatus(DISCONNECTED);
 
-        LoadingGif = (AVLoadingIndicatorView) findViewById(R.id.Loading_Gif);
-        LoadingImage = (ImageView) findViewById(R.id.Loading_Image);
-        LoadingTextConnecting = (TextView) findViewById(R.id.Loading_TextConnecting);
-        LoadingTextDisconnected = (TextView) findViewById(R.id.Loading_TextDisconnected);
-        LoadingRefreshButton = (ImageButton) findViewById(R.id.Loading_RefreshBtn);
+        LoadingGif = findViewById(R.id.Loading_Gif);
+        LoadingImage = findViewById(R.id.Loading_Image);
+        LoadingTextConnecting = findViewById(R.id.Loading_TextConnecting);
+        LoadingTextDisconnected = findViewById(R.id.Loading_TextDisconnected);
+        LoadingRefreshButton = findViewById(R.id.Loading_RefreshBtn);
 
         OnClickReconnet = new View.OnClickListener() {
             @Override
@@ -109,13 +109,13 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
         LoadingImage.setOnClickListener(OnClickReconnet);
         LoadingRefreshButton.setOnClickListener(OnClickReconnet);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.Main_ManageActivity);
+        swipeRefreshLayout = findViewById(R.id.Main_ManageActivity);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getResources().getIntArray(MainActivity.getResId(this, R.attr.RefreshColors)));
 
         adapter = new ListAdapter(this);
         adapter.setTextColor(Color.WHITE);
-        UserList = (ListView) findViewById(R.id.ManageList);
+        UserList = findViewById(R.id.ManageList);
 
         UserList.setAdapter(adapter);
 
@@ -135,7 +135,7 @@ public class ManageActivity extends AppCompatActivity implements SwipeRefreshLay
         else
             ((TextView) actionBar.getCustomView().findViewById(R.id.Title)).setText(R.string.Txt_ActionBar_Manage_Users);
 
-        Btn_Add = (FloatingActionButton) findViewById(R.id.Btn_Add);
+        Btn_Add = findViewById(R.id.Btn_Add);
         Btn_Add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,9 +31,9 @@ public class PassProtectActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pass_protect);
 
-        PasscodeLock = (CheckBox) findViewById(R.id.Sw_PassCodeLock);
-        PassCode = (Button) findViewById(R.id.Btn_Txt);
-        ChangePasscode = (Button) findViewById(R.id.Btn_ChangePassCode);
+        PasscodeLock = findViewById(R.id.Sw_PassCodeLock);
+        PassCode = findViewById(R.id.Btn_Txt);
+        ChangePasscode = findViewById(R.id.Btn_ChangePassCode);
 
         actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -45,7 +45,7 @@ public class PassProtectActivity extends AppCompatActivity implements View.OnCli
             actionBar.setIcon(android.R.color.transparent);
             actionBar.setCustomView(R.layout.layout_actionbar);
             actionBar.setHomeAsUpIndicator(R.drawable.image_back);
-            TextView Title = (TextView) actionBar.getCustomView().findViewById(R.id.Title);
+            TextView Title = actionBar.getCustomView().findViewById(R.id.Title);
             Title.setText(R.string.Txt_Settings_PasswordProtect);
         }
 

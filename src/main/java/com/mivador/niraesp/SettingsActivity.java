@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                     MainActivity.getResId(this,R.attr.Image_About)};
         }
 
-        SettingsList = (ListView) findViewById(R.id.Settings_List);
+        SettingsList = findViewById(R.id.Settings_List);
         ListAdapter adapter = new ListAdapter(this);
         adapter.setTextColor(Color.WHITE);
         adapter.add(MenuList, MenuList_Images);
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             }
         });
 
-        ((Button) dialog.findViewById(R.id.CDialog_Cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.CDialog_Cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             }
         });
 
-        ((Button) dialog.findViewById(R.id.CDialog_Cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.CDialog_Cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -618,8 +618,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
      */
     private void writeFile(FileOutputStream writer, UserField user) {
         try {
-            byte[] temp=PacketHandler.getNewChangeHeader(user.Name,user.Pass,user.Desc);
-            writer.write(temp);
+            writer.write(PacketHandler.getNewChangeHeader(user.Name,user.Pass,user.Desc));
         } catch (Exception ex) {
             Log.d("EESSPP", "Error : " + ex.getMessage());
         }

@@ -24,8 +24,8 @@ public class ShowHelpActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_help);
 
-        Image = (GifImageView) findViewById(R.id.Image);
-        Text = (TextView) findViewById(R.id.Text);
+        Image = findViewById(R.id.Image);
+        Text = findViewById(R.id.Text);
 
         int page = getIntent().getIntExtra("Page", 1);
 
@@ -44,7 +44,7 @@ public class ShowHelpActivity extends AppCompatActivity
             actionBar.setIcon(android.R.color.transparent);
             actionBar.setCustomView(R.layout.layout_actionbar);
             actionBar.setHomeAsUpIndicator(R.drawable.image_back);
-            TextView Title = (TextView) actionBar.getCustomView().findViewById(R.id.Title);
+            TextView Title = actionBar.getCustomView().findViewById(R.id.Title);
             Title.setText(PageTitle);
         }
     }

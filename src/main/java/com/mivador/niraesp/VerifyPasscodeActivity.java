@@ -51,8 +51,8 @@ public class VerifyPasscodeActivity extends AppCompatActivity implements TextWat
 
         Type = getIntent().getIntExtra(Key, Type_Default);
 
-        Txt = (TextView) findViewById(R.id.Txt_Status);
-        Pass = (EditText) findViewById(R.id.ET_Pass);
+        Txt = findViewById(R.id.Txt_Status);
+        Pass = findViewById(R.id.ET_Pass);
         Pass.addTextChangedListener(this);
 
         actionBar = getSupportActionBar();

@@ -53,7 +53,7 @@ public class WifiListActivity extends AppCompatActivity implements AdapterView.O
         setContentView(R.layout.activity_wi_fi);
         // Init runs before getWifiList is first called below.
         WifiHandler.Init(this, wifiEvents);
-        WifiList = (ListView) findViewById(R.id.List_WifI);
+        WifiList = findViewById(R.id.List_WifI);
 
         WifiAdapter = new ListAdapter(this);
         WifiAdapter.setTextColor(Color.WHITE);
@@ -166,8 +166,8 @@ public class WifiListActivity extends AppCompatActivity implements AdapterView.O
         WifiDialog = new Dialog(this);
         WifiDialog.setContentView(R.layout.dialog_wifi);
         WifiDialog.setTitle(SSID);
-        final EditText WifiPass = (EditText) WifiDialog.findViewById(R.id.ET_WiFiPassword);
-        Button ok = (Button) WifiDialog.findViewById(R.id.Btn_WiFiConnect);
+        final EditText WifiPass = WifiDialog.findViewById(R.id.ET_WiFiPassword);
+        Button ok = WifiDialog.findViewById(R.id.Btn_WiFiConnect);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class WifiListActivity extends AppCompatActivity implements AdapterView.O
                 }
             }
         });
-        Button no = (Button) WifiDialog.findViewById(R.id.Btn_WiFiCancel);
+        Button no = WifiDialog.findViewById(R.id.Btn_WiFiCancel);
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

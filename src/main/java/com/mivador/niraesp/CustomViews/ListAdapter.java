@@ -123,8 +123,8 @@ public class ListAdapter extends BaseAdapter{
             convertView=layoutInflater.inflate(
                     R.layout.layout_list_light,
                     null);
-            viewHolder.imageView=(ImageView)convertView.findViewById(R.id.list_image);
-            viewHolder.textView=(TextView)convertView.findViewById(R.id.list_text);
+            viewHolder.imageView=convertView.findViewById(R.id.list_image);
+            viewHolder.textView=convertView.findViewById(R.id.list_text);
             viewHolder.view=convertView.findViewById(R.id.list_underline);
             convertView.setTag(viewHolder);
         }else {
