@@ -590,13 +590,13 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                 RAdminList = new ArrayList<>();
                 UserField user;
                 if (info.getAccountType() == AccountType.MasterAdmin) {
-                    FileInputStream adminsReader = new FileInputStream(new File(path.getPath() + AdminsTable));
+                    FileInputStream adminsReader = new FileInputStream(new File(path, AdminsTable));
                     while ((user = readFile(adminsReader)) != null) RAdminList.add(user);
                     adminsReader.close();
                 }
 
                 RUserList = new ArrayList<>();
-                FileInputStream usersReader = new FileInputStream(new File(path.getPath() + UsersTable));
+                FileInputStream usersReader = new FileInputStream(new File(path, UsersTable));
                 while ((user = readFile(usersReader)) != null) RUserList.add(user);
                 usersReader.close();
 
